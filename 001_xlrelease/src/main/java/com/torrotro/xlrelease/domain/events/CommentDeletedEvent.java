@@ -1,0 +1,7 @@
+package com.torrotro.xlrelease.domain.events;
+
+import com.torrotro.xlrelease.domain.Comment;
+import com.torrotro.xlrelease.domain.Task;
+
+public record CommentDeletedEvent(Task task, Comment comment) {
+}

@@ -1,0 +1,6 @@
+package com.torrotro.xlrelease.domain.events;
+
+public interface EventBus {
+
+    void publish(Object event);
+}

@@ -1,0 +1,6 @@
+package com.torrotro.xlrelease.domain.events;
+
+import com.torrotro.xlrelease.domain.UserProfile;
+
+public record UserProfileCreatedEvent(UserProfile userProfile) {
+}
