@@ -7,6 +7,7 @@ import com.torrotro.xlrelease.spring.configuration.XlrWebApplicationInitializer;
 import org.springframework.boot.Banner;
 import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
@@ -23,7 +24,11 @@ import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
 public class XlrServer {
 
     public static void main(String[] args) {
-        new SpringApplicationBuilder(XlrServer.class)
+        start(args);
+    }
+
+    public static ConfigurableApplicationContext start(String... args) {
+        return new SpringApplicationBuilder(XlrServer.class)
                 .web(WebApplicationType.SERVLET)
                 .bannerMode(Banner.Mode.OFF)
                 .initializers(new XlrWebApplicationInitializer())
