@@ -9,7 +9,7 @@ import java.nio.file.Paths;
 
 public final class WorkDirContext {
 
-    private static final String WORK_DIR_PROPERTY = "xl.workdir";
+    private static final String WORK_DIR_PROPERTY = "xl.repository.workDir";
     private static final String DEFAULT_WORK_DIR = "work";
     private static final String DEFAULT_PREFIX = "work";
 

@@ -37,6 +37,7 @@ import com.torrotro.xlrelease.views.TemplateFilters;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.List;
 
@@ -214,9 +215,7 @@ public class TemplateApi implements ApiService {
     @Timed
     public List<ImportResult> importTemplate(String content, @QueryParam("folderId") String containerId,
                                              @QueryParam("version") String version) {
-        // The string is turned into bytes with the platform default charset before it is handed to
-        // the importer.
-        InputStream input = new ByteArrayInputStream(content.getBytes());
+        InputStream input = new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));
         checkTemplatePermissions(containerId);
         return templateImporter.importReleaseStream(input, true, containerId, version);
     }

@@ -3,6 +3,8 @@ package com.torrotro.deployit.core.rest.resteasy;
 
 import com.torrotro.deployit.repository.WorkDirContext;
 
+import java.io.IOException;
+
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
 import javax.ws.rs.container.ContainerResponseContext;
@@ -23,8 +25,8 @@ public class WorkdirFeature implements DynamicFeature {
         }
     }
 
-    // Only the thread-local is cleared afterwards: the resource deletes the directory once it has used it,
-    // which may be after the response has left this filter (streamed downloads).
+    // The resource deletes the directory once it has used it, which may be after the response has left this filter
+    // (streamed downloads); a failed request never gets there, so its directory goes here.
     private static final class WorkdirFilter implements ContainerRequestFilter, ContainerResponseFilter {
 
         private final String prefix;
@@ -39,7 +41,10 @@ public class WorkdirFeature implements DynamicFeature {
         }
 
         @Override
-        public void filter(ContainerRequestContext requestContext, ContainerResponseContext responseContext) {
+        public void filter(ContainerRequestContext requestContext, ContainerResponseContext responseContext) throws IOException {
+            if (responseContext.getStatus() >= 400) {
+                WorkDirContext.get().delete();
+            }
             WorkDirContext.clear();
         }
     }
