@@ -9,7 +9,9 @@ import java.security.AccessControlContext;
 
 import javax.script.ScriptContext;
 import javax.script.ScriptEngine;
+import javax.script.ScriptException;
 
+import org.python.core.PyException;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -21,6 +23,18 @@ public class JythonScriptExecutor extends Jsr223ScriptExecutor {
 
     @Override
     protected Object evalScriptPrivileged(ScriptEngine engine, String scriptContent, ScriptContext scriptContext, AccessControlContext acc) throws Exception {
-        return doPrivileged(engine, scriptContent, scriptContext, acc);
+        try {
+            return doPrivileged(engine, scriptContent, scriptContext, acc);
+        } catch (ScriptException e) {
+            // A Java exception that the script raises itself (e.g. RestartPhasesException) comes without the cause
+            // Jython gives the ones thrown by Java code; it is linked the same way, so callers find it as root cause.
+            if (e.getCause() instanceof PyException && e.getCause().getCause() == null) {
+                Object raised = ((PyException) e.getCause()).value.__tojava__(Throwable.class);
+                if (raised instanceof Throwable) {
+                    e.getCause().initCause((Throwable) raised);
+                }
+            }
+            throw e;
+        }
     }
 }

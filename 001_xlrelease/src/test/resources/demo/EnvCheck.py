@@ -1,0 +1,2 @@
+from java.util import Date
+result = eval(answer)

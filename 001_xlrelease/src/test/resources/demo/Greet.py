@@ -1,0 +1,3 @@
+greeting = "Hello, " + name
+print(greeting)
+task.setStatusLine("greeted " + name)

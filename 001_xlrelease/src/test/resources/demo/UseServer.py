@@ -1,0 +1,1 @@
+seen = "%(id)s %(url)s %(password)s" % server
