@@ -22,6 +22,9 @@ public class JettyServerListener implements ApplicationListener<WebServerInitial
 
     @Override
     public void onApplicationEvent(WebServerInitializedEvent event) {
-        logger.info("Server is up and running at {}", serverConfiguration.getServerUrl());
+        // Without server.url, the port really listened on: http.port may be 0 (any free port).
+        String url = event.getApplicationContext().getEnvironment().getProperty("server.url",
+                (serverConfiguration.isSsl() ? "https" : "http") + "://localhost:" + event.getWebServer().getPort() + "/");
+        logger.info("Server is up and running at {}", url);
     }
 }
