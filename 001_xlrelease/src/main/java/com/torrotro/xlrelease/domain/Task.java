@@ -32,7 +32,8 @@ public class Task extends PlanItem {
     /**
      * String properties that hold state or references rather than user text, so variables are never frozen into them.
      */
-    private static final Set<String> NOT_FROZEN = Set.of("executionId", "statusLine", "nextScriptPath", "owner", "flagComment", "createdReleaseId");
+    private static final Set<String> NOT_FROZEN = Set.of("executionId", "statusLine", "nextScriptPath", "owner", "flagComment", "createdReleaseId",
+            "templateIdVariable");
 
     @Property
     private TaskStatus status = TaskStatus.PLANNED;
