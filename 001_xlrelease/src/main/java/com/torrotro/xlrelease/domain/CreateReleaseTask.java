@@ -53,16 +53,8 @@ public class CreateReleaseTask extends Task {
         return newReleaseTitle;
     }
 
-    public void setNewReleaseTitle(String newReleaseTitle) {
-        this.newReleaseTitle = newReleaseTitle;
-    }
-
     public String getTemplateId() {
         return templateId;
-    }
-
-    public void setTemplateId(String templateId) {
-        this.templateId = templateId;
     }
 
     public String getTemplateIdVariable() {
@@ -81,24 +73,12 @@ public class CreateReleaseTask extends Task {
         return templateVariables;
     }
 
-    public void setTemplateVariables(List<Variable> templateVariables) {
-        this.templateVariables = templateVariables;
-    }
-
     public Set<String> getReleaseTags() {
         return releaseTags;
     }
 
-    public void setReleaseTags(Set<String> releaseTags) {
-        this.releaseTags = releaseTags;
-    }
-
     public boolean getStartRelease() {
         return startRelease;
-    }
-
-    public void setStartRelease(boolean startRelease) {
-        this.startRelease = startRelease;
     }
 
     public String getCreatedReleaseId() {

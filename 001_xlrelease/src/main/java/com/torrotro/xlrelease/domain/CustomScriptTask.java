@@ -30,13 +30,6 @@ public class CustomScriptTask extends BaseScriptTask {
         return pythonScript;
     }
 
-    public void setPythonScript(PythonScript pythonScript) {
-        this.pythonScript = pythonScript;
-        if (pythonScript != null) {
-            pythonScript.setCustomScriptTask(this);
-        }
-    }
-
     @Override
     void setContainer(PlanItem container) {
         super.setContainer(container);
@@ -57,16 +50,8 @@ public class CustomScriptTask extends BaseScriptTask {
         return nextScriptPath;
     }
 
-    public void setNextScriptPath(String nextScriptPath) {
-        this.nextScriptPath = nextScriptPath;
-    }
-
     public Integer getInterval() {
         return interval;
-    }
-
-    public void setInterval(Integer interval) {
-        this.interval = interval;
     }
 
     /**

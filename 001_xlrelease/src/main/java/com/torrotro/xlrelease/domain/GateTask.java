@@ -16,8 +16,4 @@ public class GateTask extends Task {
     public List<Dependency> getDependencies() {
         return dependencies;
     }
-
-    public void setDependencies(List<Dependency> dependencies) {
-        this.dependencies = dependencies;
-    }
 }

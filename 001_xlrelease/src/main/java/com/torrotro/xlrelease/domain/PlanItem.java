@@ -135,16 +135,8 @@ public abstract class PlanItem extends BaseConfigurationItem {
         return flagStatus;
     }
 
-    public void setFlagStatus(FlagStatus flagStatus) {
-        this.flagStatus = flagStatus;
-    }
-
     public String getFlagComment() {
         return flagComment;
-    }
-
-    public void setFlagComment(String flagComment) {
-        this.flagComment = flagComment;
     }
 
     public boolean hasBeenFlagged() {

@@ -319,10 +319,6 @@ public class Release extends PlanItem {
         return maxConcurrentReleases;
     }
 
-    public void setMaxConcurrentReleases(int maxConcurrentReleases) {
-        this.maxConcurrentReleases = maxConcurrentReleases;
-    }
-
     public boolean isTutorial() {
         return tutorial;
     }

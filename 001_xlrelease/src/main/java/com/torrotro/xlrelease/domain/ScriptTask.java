@@ -14,8 +14,4 @@ public class ScriptTask extends ResolvableScriptTask {
     public String getScript() {
         return script;
     }
-
-    public void setScript(String script) {
-        this.script = script;
-    }
 }

@@ -194,20 +194,12 @@ public class Task extends PlanItem {
         return facets;
     }
 
-    public void setFacets(List<Facet> facets) {
-        this.facets = facets;
-    }
-
     boolean hasFacetsWithScript() {
         return facets.stream().anyMatch(facet -> facet.hasProperty("scriptLocation"));
     }
 
     public String getPrecondition() {
         return precondition;
-    }
-
-    public void setPrecondition(String precondition) {
-        this.precondition = precondition;
     }
 
     boolean hasPrecondition() {
@@ -218,16 +210,8 @@ public class Task extends PlanItem {
         return failureHandler;
     }
 
-    public void setFailureHandler(String failureHandler) {
-        this.failureHandler = failureHandler;
-    }
-
     public boolean isTaskFailureHandlerEnabled() {
         return taskFailureHandlerEnabled;
-    }
-
-    public void setTaskFailureHandlerEnabled(boolean taskFailureHandlerEnabled) {
-        this.taskFailureHandlerEnabled = taskFailureHandlerEnabled;
     }
 
     /**
@@ -241,16 +225,8 @@ public class Task extends PlanItem {
         return taskRecoverOp;
     }
 
-    public void setTaskRecoverOp(TaskRecoverOp taskRecoverOp) {
-        this.taskRecoverOp = taskRecoverOp;
-    }
-
     public boolean isWaitForScheduledStartDate() {
         return waitForScheduledStartDate;
-    }
-
-    public void setWaitForScheduledStartDate(boolean waitForScheduledStartDate) {
-        this.waitForScheduledStartDate = waitForScheduledStartDate;
     }
 
     public Map<String, String> getVariableMapping() {

@@ -20,12 +20,4 @@ public class Tile extends BaseConfigurationItem {
     public String getTitle() {
         return title;
     }
-
-    public int getRow() {
-        return row;
-    }
-
-    public int getCol() {
-        return col;
-    }
 }

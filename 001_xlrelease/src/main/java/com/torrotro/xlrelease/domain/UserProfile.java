@@ -61,16 +61,8 @@ public class UserProfile extends BaseConfigurationItem {
         return email;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
-    }
-
     public String getFullName() {
         return fullName;
-    }
-
-    public void setFullName(String fullName) {
-        this.fullName = fullName;
     }
 
     public boolean isLoginAllowed() {
@@ -85,10 +77,6 @@ public class UserProfile extends BaseConfigurationItem {
         return dateFormat;
     }
 
-    public void setDateFormat(String dateFormat) {
-        this.dateFormat = dateFormat;
-    }
-
     public String getTimeFormat() {
         return timeFormat;
     }
@@ -99,10 +87,6 @@ public class UserProfile extends BaseConfigurationItem {
 
     public Integer getFirstDayOfWeek() {
         return firstDayOfWeek;
-    }
-
-    public void setFirstDayOfWeek(Integer firstDayOfWeek) {
-        this.firstDayOfWeek = firstDayOfWeek;
     }
 
     public Date getLastActive() {

@@ -51,8 +51,4 @@ public abstract class ScriptResult {
     public String getTaskId() {
         return taskId;
     }
-
-    public String getLog() {
-        return log;
-    }
 }

@@ -35,10 +35,6 @@ public final class Version implements Comparable<Version> {
         return numbers;
     }
 
-    public String getComponent() {
-        return component;
-    }
-
     public String getVersion() {
         return version;
     }
