@@ -6,33 +6,22 @@ import com.torrotro.xlrelease.script.ScriptService;
 import com.torrotro.xlrelease.script.TaskSoftReference;
 import com.torrotro.xlrelease.script.UnsupportedScriptService;
 import com.torrotro.xlrelease.service.PhaseService;
-import com.torrotro.xlrelease.user.User;
 import com.torrotro.xlrelease.utils.SensitiveValueScrubber;
 
 import java.util.List;
-import java.util.Optional;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
-import scala.Option;
-
 /**
- * Runs the script of a custom script task's plugin type (its abort script while it is being aborted, or the next
- * script it scheduled) and saves what came of it.
+ * Runs the script of a custom script task's plugin type: its abort script while it is being aborted, the next
+ * script it scheduled, or else its type's script.
  */
 @Component
-public class CustomScriptTaskExecutor extends BaseScriptTaskExecutor<CustomScriptTask> {
-
-    private static final Logger logger = LoggerFactory.getLogger(CustomScriptTaskExecutor.class);
-
-    private final UnsupportedScriptService unsupportedScriptService;
+public class CustomScriptTaskExecutor extends SavingScriptTaskExecutor<CustomScriptTask> {
 
     public CustomScriptTaskExecutor(ReleaseActorService releaseActorService, PhaseService phaseService, List<ScriptService> scriptServices,
                                     UnsupportedScriptService unsupportedScriptService) {
-        super(releaseActorService, phaseService, scriptServices);
-        this.unsupportedScriptService = unsupportedScriptService;
+        super(releaseActorService, phaseService, scriptServices, unsupportedScriptService);
     }
 
     @Override
@@ -42,14 +31,6 @@ public class CustomScriptTaskExecutor extends BaseScriptTaskExecutor<CustomScrip
 
     @Override
     public void executeWithSoftReference(TaskSoftReference<CustomScriptTask> taskRef, SensitiveValueScrubber scrubber) {
-        ScriptService scriptService = Optional.ofNullable(scriptServiceFor(taskRef.get())).orElse(unsupportedScriptService);
-        scriptService.executeCustomScriptTask(taskRef, scrubber)
-                .thenAccept(this::saveScriptResults)
-                .exceptionally(error -> {
-                    logger.error("Script of task {} did not finish", taskRef.getTaskId(), error);
-                    releaseActorService.failTaskAsync(taskRef.getTaskId(), String.format("The script did not finish: %s", error.getMessage()),
-                            User.SYSTEM, Option.apply(taskRef.getExecutionId()));
-                    return null;
-                });
+        runAndSave(taskRef, scriptService -> scriptService.executeCustomScriptTask(taskRef, scrubber));
     }
 }
