@@ -37,13 +37,14 @@ class ScriptChecksTest extends ScriptReleases {
 
     @Test
     void onlyAPreconditionThatReturnsTrueLetsTheTaskRun() {
-        String id = start(List.of(script("print(1)", "precondition", "True"), script("print(2)", "precondition", "print('no')\nresult = 1"),
-                script("print(3)", "precondition", "None")));
+        String id = start(List.of(script("print(1)", "precondition", "True"), script("print(2)", "precondition", "print('yes')\nTrue"),
+                script("print(3)", "precondition", "print('no')\nresult = 1"), script("print(4)", "precondition", "None")));
         String raising = start(List.of(script("print(1)", "precondition", FAIL)));
 
         assertEquals("Precondition is valid (returned True)\n|1\n", comments(await(id, 0, 0, COMPLETED)));
-        assertEquals("no\nPrecondition is invalid (returned a value that is not True)\n", comments(await(id, 0, 1, SKIPPED)));
-        assertEquals("Precondition did not return anything\n", comments(await(id, 0, 2, FAILED)));
+        assertEquals("yes\nPrecondition is valid (returned True)\n|2\n", comments(await(id, 0, 1, COMPLETED)));
+        assertEquals("no\nPrecondition is invalid (returned a value that is not True)\n", comments(await(id, 0, 2, SKIPPED)));
+        assertEquals("Precondition did not return anything\n", comments(await(id, 0, 3, FAILED)));
         assertTrue(comments(await(raising, 0, 0, FAILED)).contains("Exception: x"));
     }
 
