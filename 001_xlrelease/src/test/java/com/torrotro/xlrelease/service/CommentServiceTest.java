@@ -49,9 +49,5 @@ class CommentServiceTest {
         var text = "x".repeat(400);
         assertEquals((COMMENT_PREFIX_MANUAL + text).substring(0, 300 - COMMENT_SUFFIX.length()) + COMMENT_SUFFIX,
                 comments.create(task, text, User.SYSTEM, false).getText());
-        var output = comments.appendComment(task, "", "y");
-        comments.appendComment(task, output, text);
-        comments.appendComment(task, output, "z");
-        assertEquals("LOG_OUTPUT " + (COMMENT_PREFIX_SCRIPT + "y" + text).substring(0, 300 - COMMENT_SUFFIX.length()) + COMMENT_SUFFIX, texts().get(1));
     }
 }

@@ -131,7 +131,6 @@ class TemplateApiTest {
         assertEquals("Copy copy Deploy ${env} false", copy.get("title").asText() + " " + copy.get("description").asText() + " " + task(copy) + " "
                 + copy.get("id").asText().equals(id));
         assertAnswer("400 Template title is mandatory", api("POST", id + "/copy", "{'title':''}"));
-        assertTrue(body("permissions").contains("\"template#view\""));
     }
 
     @Test

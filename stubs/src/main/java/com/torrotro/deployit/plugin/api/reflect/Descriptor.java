@@ -42,10 +42,6 @@ public class Descriptor {
         return virtual;
     }
 
-    public Type getSuperType() {
-        return superDescriptor == null ? null : superDescriptor.getType();
-    }
-
     public boolean isAssignableTo(Type other) {
         for (Descriptor d = this; d != null; d = d.superDescriptor) {
             if (d.type.equals(other)) {
