@@ -426,15 +426,15 @@ public abstract class DefaultScriptService implements ScriptService {
 
         // The value provider runs on the scheduler while the caller blocks for at most the release
         // action response timeout. On a timeout or any other wait failure the future is cancelled
-        // and an empty list is returned. A failing script completes with null, and that null is
-        // returned to the caller.
+        // and an empty list is returned. A failing script, script user login or variable
+        // resolution completes with null, and that null is returned to the caller.
         scheduler.submit(() -> {
-            authenticationService.loginScriptUser(release);
-
-            configurationVariableService.resolveFromCi(valueProviderConfiguration, release.getGlobalVariables(),
-                    svpc -> CollectionConverters.asScala((Collection) ((ScriptValueProviderConfiguration) svpc).getType().getDescriptor().getPropertyDescriptors()));
-
             try {
+                authenticationService.loginScriptUser(release);
+
+                configurationVariableService.resolveFromCi(valueProviderConfiguration, release.getGlobalVariables(),
+                        svpc -> CollectionConverters.asScala((Collection) ((ScriptValueProviderConfiguration) svpc).getType().getDescriptor().getPropertyDescriptors()));
+
                 XlrScriptContext scriptContext = ScriptContextBuilder.valueProviderScriptContext(release, valueProviderConfiguration, scriptVariables);
 
                 OutputHandler logHandler = OutputHandler.info(logger);
@@ -924,8 +924,7 @@ public abstract class DefaultScriptService implements ScriptService {
         private void saveArtifact() {
             // Empty output creates no attachment, and the id stays null.
             if (contentLength() > 0) {
-                try {
-                    InputStream content = getContent();
+                try (InputStream content = getContent()) {
                     // The timestamp goes down to the second, so the name is not unique across runs
                     // in the same second.
                     String artifactName = new SimpleDateFormat("'script_output_'yyyyMMddHHmmss'.log'").format(new Date());

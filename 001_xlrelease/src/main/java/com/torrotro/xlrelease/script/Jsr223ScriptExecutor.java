@@ -8,7 +8,6 @@ import com.torrotro.xlrelease.script.security.ScriptPermissions;
 
 import java.io.File;
 import java.io.FilePermission;
-import java.lang.reflect.ReflectPermission;
 import java.net.NetPermission;
 import java.nio.file.Paths;
 import java.security.AccessControlContext;
@@ -290,12 +289,10 @@ public abstract class Jsr223ScriptExecutor implements ScriptExecutor {
     protected void addInternalAccessPermissions(Permissions minimalPermissions) {
         minimalPermissions.add(new javax.security.auth.AuthPermission("modifyPrincipals"));
         minimalPermissions.add(new javax.security.auth.AuthPermission("modifyPublicCredentials"));
-        minimalPermissions.add(new RuntimePermission("accessDeclaredMembers"));
         minimalPermissions.add(new RuntimePermission("accessUserInformation"));
 
         minimalPermissions.add(new RuntimePermission("accessClassInPackage.sun.security.util"));
         minimalPermissions.add(new RuntimePermission("accessClassInPackage.sun.security.x509"));
-        minimalPermissions.add(new ReflectPermission("suppressAccessChecks"));
         minimalPermissions.add(new RuntimePermission("accessClassInPackage.sun.reflect"));
     }
 

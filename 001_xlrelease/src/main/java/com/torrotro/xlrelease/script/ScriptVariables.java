@@ -214,13 +214,13 @@ public class ScriptVariables {
     }
 
     /**
-     * Tokens are erased before cloning so the clone carries none. Scripts then work on copies and
-     * cannot mutate the domain objects directly.
+     * Tokens are erased on the clones, which then carry none. Scripts work on copies and cannot
+     * mutate the domain objects directly.
      */
     private void cloneVariableValue(Map<String, Variable> variablesMap) {
         variablesMap.entrySet().forEach(entry -> {
-            CiHelper.eraseTokens(entry.getValue());
             entry.setValue(CiCloneHelper.cloneCi(entry.getValue()));
+            CiHelper.eraseTokens(entry.getValue());
         });
     }
 

@@ -265,6 +265,7 @@ public class ExecutionService implements ExecutionServiceVisitor, ExecuteRecover
             // script has just finished, the task fails instead of completing.
             if (task.isWaitingForSignal()) {
                 logger.info("Will not complete task: '{}', staying in progress until task condition is met.", taskId);
+                processChangesAndPublishOperations(changes, LOG_OUTPUT);
             } else if (task.isAbortScriptInProgress()) {
                 fail(changes, task, "Abort script finished.", logArtifactId, empty(), SYSTEM, false);
             } else {

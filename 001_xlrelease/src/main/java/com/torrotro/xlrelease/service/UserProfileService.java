@@ -222,17 +222,11 @@ public class UserProfileService {
             validate(userProfile);
             revokeLoginAllowedAccordingTo(userProfile, licenseService.getLicense());
         }
-        // The finally block runs even if the update throws. The cache is still cleared, users
-        // without login are still disconnected, and updated events are still published, all as if
-        // the update had succeeded.
-        try {
-            userProfileRepository.update(Arrays.asList(profiles));
-        } finally {
-            for (UserProfile userProfile : profiles) {
-                userProfilesCache.invalidate(userProfile.getCanonicalId());
-                if(!userProfile.isLoginAllowed()) sessionService.disconnect(userProfile.getName());
-                eventBus.publish(new UserProfileUpdatedEvent(userProfile));
-            }
+        userProfileRepository.update(Arrays.asList(profiles));
+        for (UserProfile userProfile : profiles) {
+            userProfilesCache.invalidate(userProfile.getCanonicalId());
+            if(!userProfile.isLoginAllowed()) sessionService.disconnect(userProfile.getName());
+            eventBus.publish(new UserProfileUpdatedEvent(userProfile));
         }
     }
 

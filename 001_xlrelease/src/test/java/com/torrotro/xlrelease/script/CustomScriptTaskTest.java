@@ -1,9 +1,11 @@
 package com.torrotro.xlrelease.script;
 
+import com.torrotro.xlrelease.TestServer;
 import com.torrotro.xlrelease.actors.ReleaseActorService;
 import com.torrotro.xlrelease.domain.CustomScriptTask;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,12 +21,17 @@ class CustomScriptTaskTest extends ScriptReleases {
     @Test
     void pluginScriptGetsItsInputAndItsOutputAndStatusLineAreSaved() {
         String id = start(List.of(custom("greeting", "type", "demo.Greet", "name", "world")));
+        Map<String, Object> waiting = custom("greeting", "type", "demo.Greet", "name", "signal");
+        waiting.put("waitForSignal", true);
+        String signal = start(List.of(waiting));
 
         CustomScriptTask task = (CustomScriptTask) await(id, 0, 0, COMPLETED);
         assertEquals("Hello, world", variable(id, "out"));
         assertEquals("Hello, world", task.getPythonScript().getProperty("greeting"));
         assertEquals("greeted world", task.getStatusLine());
         assertEquals("Hello, world\n", comments(task));
+        TestServer.await(() -> "Hello, signal".equals(variable(signal, "out")));
+        assertEquals(IN_PROGRESS, task(signal, 0, 0).getStatus());
     }
 
     @Test

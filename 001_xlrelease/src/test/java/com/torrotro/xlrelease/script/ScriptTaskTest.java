@@ -3,11 +3,15 @@ package com.torrotro.xlrelease.script;
 import com.torrotro.xlrelease.TestServer;
 import com.torrotro.xlrelease.actors.ReleaseActorService;
 import com.torrotro.xlrelease.domain.Task;
+import com.torrotro.xlrelease.script.jython.JythonScriptExecutor;
 import com.torrotro.xlrelease.service.AttachmentService;
 import com.torrotro.xlrelease.service.CommentService;
 import com.torrotro.xlrelease.service.FolderVariableService;
 import com.torrotro.xlrelease.service.VariableService;
 
+import java.lang.reflect.ReflectPermission;
+import java.security.AccessControlContext;
+import java.security.AccessControlException;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -21,6 +25,7 @@ import static com.torrotro.xlrelease.domain.status.TaskStatus.IN_PROGRESS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ScriptTaskTest extends ScriptReleases {
@@ -60,6 +65,13 @@ class ScriptTaskTest extends ScriptReleases {
         assertTrue(comments(await(noUser, 0, 0, FAILED)).contains("UnsupportedOperationException"));
         assertNull(variable(noUser, "out"));
         assertTrue(comments(await(noPassword, 0, 0, FAILED)).contains("'Password' property has to be set to run automated tasks as 'admin'"));
+    }
+
+    @Test
+    void sandboxedScriptsCannotReachPrivateMembers() {
+        AccessControlContext sandbox = bean(JythonScriptExecutor.class).getAccessControlContext();
+        assertThrows(AccessControlException.class, () -> sandbox.checkPermission(new ReflectPermission("suppressAccessChecks")));
+        assertThrows(AccessControlException.class, () -> sandbox.checkPermission(new RuntimePermission("accessDeclaredMembers")));
     }
 
     @Test

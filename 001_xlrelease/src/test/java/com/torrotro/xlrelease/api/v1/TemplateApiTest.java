@@ -254,6 +254,8 @@ class TemplateApiTest {
         setField(config, "timeoutSettings", new XlrConfig.TimeoutSettings(Duration.ofSeconds(1), saved.failureHandlerTimeout()));
         try {
             assertEquals("[]", body(create(template, String.format(provider, "slow")) + "/possibleValues"));
+            String noPassword = create("import", "{'title':'No password','scriptUsername':'admin'}") + "/variables";
+            assertAnswer("204 ", api("GET", create(noPassword, String.format(provider, "v")) + "/possibleValues", null));
         } finally {
             setField(config, "timeoutSettings", saved);
         }
