@@ -36,7 +36,7 @@ import org.slf4j.LoggerFactory;
 
 public abstract class Jsr223ScriptExecutor implements ScriptExecutor {
 
-    protected final Logger logger = LoggerFactory.getLogger("com.torrotro.xlrelease.script.Jsr223ScriptExecutor");
+    protected final Logger logger = LoggerFactory.getLogger(Jsr223ScriptExecutor.class);
 
     protected ScriptEngine unrestrictedEngine;
     protected ScriptEngine restrictedEngine;
@@ -84,14 +84,14 @@ public abstract class Jsr223ScriptExecutor implements ScriptExecutor {
     }
 
     private Object evaluate(ScriptEngine engine, XlrScriptContext xlrScriptContext, XlrScript script, AccessControlContext acc) throws Exception {
-        Object originalBindingsToWrap = xlrScriptContext.getAttribute("_contextBindingsToWrap", ScriptContext.ENGINE_SCOPE);
-        Object originalBindingsToUnWrap = xlrScriptContext.getAttribute("_contextBindingsToUnWrap", ScriptContext.ENGINE_SCOPE);
+        Object originalBindingsToWrap = xlrScriptContext.getAttribute(XlrScriptContext.CONTEXT_BINDINGS_TO_WRAP, ScriptContext.ENGINE_SCOPE);
+        Object originalBindingsToUnWrap = xlrScriptContext.getAttribute(XlrScriptContext.CONTEXT_BINDINGS_TO_UNWRAP, ScriptContext.ENGINE_SCOPE);
 
         try {
             if (!script.wrap()) {
                 // Unwrapped scripts run without the binding wrapping attributes; they are restored afterwards
-                xlrScriptContext.removeAttribute("_contextBindingsToWrap", ScriptContext.ENGINE_SCOPE);
-                xlrScriptContext.removeAttribute("_contextBindingsToUnWrap", ScriptContext.ENGINE_SCOPE);
+                xlrScriptContext.removeAttribute(XlrScriptContext.CONTEXT_BINDINGS_TO_WRAP, ScriptContext.ENGINE_SCOPE);
+                xlrScriptContext.removeAttribute(XlrScriptContext.CONTEXT_BINDINGS_TO_UNWRAP, ScriptContext.ENGINE_SCOPE);
             }
             logger.trace("Evaluating script {}: {}", xlrScriptContext.getExecutionId(), script.name());
             String scriptContent = script.scriptSource().scriptContent();
@@ -102,8 +102,8 @@ public abstract class Jsr223ScriptExecutor implements ScriptExecutor {
             return result;
         }
         finally {
-            xlrScriptContext.setAttribute("_contextBindingsToWrap", originalBindingsToWrap, ScriptContext.ENGINE_SCOPE);
-            xlrScriptContext.setAttribute("_contextBindingsToUnWrap", originalBindingsToUnWrap, ScriptContext.ENGINE_SCOPE);
+            xlrScriptContext.setAttribute(XlrScriptContext.CONTEXT_BINDINGS_TO_WRAP, originalBindingsToWrap, ScriptContext.ENGINE_SCOPE);
+            xlrScriptContext.setAttribute(XlrScriptContext.CONTEXT_BINDINGS_TO_UNWRAP, originalBindingsToUnWrap, ScriptContext.ENGINE_SCOPE);
         }
     }
 

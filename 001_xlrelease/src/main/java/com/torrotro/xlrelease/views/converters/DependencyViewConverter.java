@@ -48,8 +48,8 @@ public class DependencyViewConverter {
         // which is loaded once per node.
         String releaseId = Ids.releaseIdFrom(planItemId);
         Release release = releaseService.findById(releaseId);
-        // Depth 3 includes the release's phases and tasks in the nested overview.
-        dependency.setRelease(releaseViewConverter.toOverviewView(release, properties, extensions, 3));
+        // The nested overview includes the release's phases and tasks.
+        dependency.setRelease(releaseViewConverter.toOverviewView(release, properties, extensions, ReleaseViewConverter.RELEASE_WITH_EVERYTHING_DEPTH));
         dependency.setReleaseId(releaseId);
         dependency.setReleaseTitle(release.getTitle());
         dependency.setStartDate(release.getStartDate());
