@@ -378,7 +378,7 @@ public abstract class DefaultScriptService implements ScriptService {
                         executeSuccessful = true;
                     } else if (isDate(statementResult) || isDate(resultVariable)) {
                         executeSuccessful = true;
-                        nextDate = pickNearestDate(nextDate, statementResult, resultVariable);
+                        nextDate = pickLatestDate(nextDate, statementResult, resultVariable);
                     } else {
                         executionLog.append("Environment is not available: script returned a value that is not True\n");
                         executeSuccessful = false;
@@ -389,7 +389,7 @@ public abstract class DefaultScriptService implements ScriptService {
 
                 if (executeSuccessful) {
                     // A future date means "wait until then", while a date already in the past
-                    // counts as available now. Across facets pickNearestDate keeps the latest date
+                    // counts as available now. Across facets pickLatestDate keeps the latest date
                     // seen, so with dates at 10:00 and 12:00 the task waits until 12:00. With no
                     // facet that has a script, executeSuccessful stays false and the check fails.
                     if (nextDate != null && !nextDate.before(new Date())) {
@@ -740,11 +740,10 @@ public abstract class DefaultScriptService implements ScriptService {
     }
 
     /**
-     * Despite the name, this returns the latest Date among the arguments, with null and non-Date
-     * values ignored. For example, (null, 10:00, 12:00) returns 12:00, and no Date at all returns
-     * null.
+     * Returns the latest Date among the arguments, with null and non-Date values ignored. For
+     * example, (null, 10:00, 12:00) returns 12:00, and no Date at all returns null.
      */
-    private Date pickNearestDate(Object... dates) {
+    private Date pickLatestDate(Object... dates) {
         Date result = null;
         for (int i = 0; i < dates.length; i++) {
             if (dates[i] != null && dates[i] instanceof Date && (result == null || result.before((Date) dates[i]))) {
