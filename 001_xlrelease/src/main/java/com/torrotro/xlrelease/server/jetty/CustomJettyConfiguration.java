@@ -24,7 +24,7 @@ public class CustomJettyConfiguration {
     }
 
     @Bean
-    public JettyServletWebServerFactory JettyServletWebServerFactory(
+    public JettyServletWebServerFactory jettyServletWebServerFactory(
             ObjectProvider<JettyServerCustomizer> jettyServerCustomizers, ServerConfiguration serverConfiguration, XlrConfig xlrConfig) {
         // The factory gets the server and release configuration here so their settings apply
         // before the customizers added below run.
