@@ -105,7 +105,7 @@ public class TemplateJsonHelper {
         while (phases.hasNext()) {
             JsonNode phaseJson = phases.next();
             if (phaseJson instanceof ObjectNode) {
-                getAllTasks(((ObjectNode) phaseJson), allTasks);
+                getAllTasks((ObjectNode) phaseJson, allTasks);
             }
         }
         return allTasks;
@@ -139,10 +139,10 @@ public class TemplateJsonHelper {
             JsonNode taskJson = tasks.next();
             // Non-object entries in "tasks" are skipped rather than failing the walk.
             if (taskJson instanceof ObjectNode) {
-                allTasks.add(((ObjectNode) taskJson));
+                allTasks.add((ObjectNode) taskJson);
                 // Recurses into the task itself because tasks may hold nested "tasks", so the list
                 // is flat, depth-first, with each parent before its children.
-                getAllTasks(((ObjectNode) taskJson), allTasks);
+                getAllTasks((ObjectNode) taskJson, allTasks);
             }
         }
     }
@@ -188,8 +188,8 @@ public class TemplateJsonHelper {
         while (phases.hasNext()) {
             JsonNode phaseJson = phases.next();
             if (phaseJson instanceof ObjectNode) {
-                if (containsTask(((ObjectNode) phaseJson), taskJson)) {
-                    return ((ObjectNode) phaseJson);
+                if (containsTask((ObjectNode) phaseJson, taskJson)) {
+                    return (ObjectNode) phaseJson;
                 }
             }
         }
@@ -228,7 +228,7 @@ public class TemplateJsonHelper {
                 if (taskToFind == taskJson) {
                     return true;
                 }
-                if (containsTask(((ObjectNode) taskJson), taskToFind)) {
+                if (containsTask((ObjectNode) taskJson, taskToFind)) {
                     return true;
                 }
             }

@@ -446,8 +446,7 @@ public abstract class DefaultScriptService implements ScriptService {
                 scriptContext.setWriter(executionLog);
 
                 executeScript(scriptContext);
-                Collection<Object> res = scriptContext.getValueProviderResult();
-                future.complete(res);
+                future.complete(scriptContext.getValueProviderResult());
             } catch (Exception exception) {
                 logger.error("unknown exception: ", exception);
                 future.complete(null);
@@ -618,7 +617,7 @@ public abstract class DefaultScriptService implements ScriptService {
     }
 
     private boolean isRestartPhasesException(ScriptException exception) {
-        return (ExceptionUtils.getRootCause(exception) instanceof RestartPhasesException);
+        return ExceptionUtils.getRootCause(exception) instanceof RestartPhasesException;
     }
 
     private ScriptTaskResult onRestartPhasesException(RestartPhasesException ex, ThreadLocalWriterDecorator executionLog, BaseScriptTask task, ScriptTaskResults scriptTaskResults) {
@@ -746,7 +745,7 @@ public abstract class DefaultScriptService implements ScriptService {
     private Date pickLatestDate(Object... dates) {
         Date result = null;
         for (int i = 0; i < dates.length; i++) {
-            if (dates[i] != null && dates[i] instanceof Date && (result == null || result.before((Date) dates[i]))) {
+            if (dates[i] instanceof Date && (result == null || result.before((Date) dates[i]))) {
                 result = (Date) dates[i];
             }
         }

@@ -95,8 +95,7 @@ public abstract class Jsr223ScriptExecutor implements ScriptExecutor {
             }
             logger.trace("Evaluating script {}: {}", xlrScriptContext.getExecutionId(), script.name());
             String scriptContent = script.scriptSource().scriptContent();
-            Object result;
-            result = evalScriptPrivileged(engine, scriptContent, xlrScriptContext, acc);
+            Object result = evalScriptPrivileged(engine, scriptContent, xlrScriptContext, acc);
 
             logger.trace("Evaluated script {}", xlrScriptContext.getExecutionId());
             return result;

@@ -70,7 +70,7 @@ public class UnsupportedScriptService implements ScriptService {
     @Override
     public Collection<Object> executeScriptValueProvider(ScriptValueProviderConfiguration valueProviderConfiguration) {
         // An empty result, so value providers simply offer no choices.
-        return Collections.EMPTY_LIST;
+        return Collections.emptyList();
     }
 
     @Override

@@ -802,7 +802,7 @@ public class ExecutionService implements ExecutionServiceVisitor, ExecuteRecover
             // The current execution id is preregistered before the next run is scheduled, so the
             // pending polling run stays tied to this execution.
             scriptLifeCycle.preregister(lastExecutionId);
-            scheduleNextCustomScriptTaskExecution(new TaskSoftReference((CustomScriptTask) ReleaseCloneHelper.clone(task), makeTaskSupplier(task.getId())), delay);
+            scheduleNextCustomScriptTaskExecution(new TaskSoftReference(ReleaseCloneHelper.clone(task), makeTaskSupplier(task.getId())), delay);
         } catch (RejectedExecutionException ex) {
             return new QueueTaskResult(task, task.isAbortScriptInProgress() ? ABORT_SCRIPT_QUEUED : QUEUED);
         }

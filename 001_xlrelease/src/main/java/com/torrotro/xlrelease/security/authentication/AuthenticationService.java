@@ -164,7 +164,7 @@ public class AuthenticationService {
             String scriptUserPass = release.getScriptUserPassword();
 
             // The resolution works on a copy so the release's original map is not altered.
-            HashMap<String, String> variableMappingCopy = new HashMap(variableMapping);
+            HashMap<String, String> variableMappingCopy = new HashMap<>(variableMapping);
             release.setVariableMapping(variableMappingCopy);
 
             String varKey = variableMappingCopy.get(propName);

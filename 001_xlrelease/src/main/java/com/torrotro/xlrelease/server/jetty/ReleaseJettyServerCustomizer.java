@@ -52,7 +52,7 @@ public class ReleaseJettyServerCustomizer {
             // HTTPS connector listens.
             jettyServer.setConnectors(new Connector[]{connector});
             logger.info("Connector listen {} on {}:{}",
-                    new Object[]{serverConfiguration.isSsl() ? "secure" : "no-secure", connector.getHost(), connector.getPort()});
+                    serverConfiguration.isSsl() ? "secure" : "no-secure", connector.getHost(), connector.getPort());
 
             // Shutdown waits at most 1,000 ms for requests still in flight before stopping.
             jettyServer.setStopTimeout(1_000);

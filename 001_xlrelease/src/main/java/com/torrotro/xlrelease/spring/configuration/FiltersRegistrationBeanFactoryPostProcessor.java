@@ -22,9 +22,6 @@ import org.springframework.stereotype.Component;
 @Component
 public class FiltersRegistrationBeanFactoryPostProcessor implements BeanFactoryPostProcessor {
 
-    public FiltersRegistrationBeanFactoryPostProcessor() {
-    }
-
     @Override
     public void postProcessBeanFactory(ConfigurableListableBeanFactory configurableBeanFactory) throws BeansException {
         DefaultListableBeanFactory beanFactory = (DefaultListableBeanFactory) configurableBeanFactory;

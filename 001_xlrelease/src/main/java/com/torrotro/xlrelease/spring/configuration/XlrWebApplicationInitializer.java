@@ -93,9 +93,6 @@ public class XlrWebApplicationInitializer implements
         @SuppressWarnings("CollectionDeclaredAsConcreteClass")
         private Set<ConvertiblePair> convertiblePairs = new HashSet<>();
 
-        PasswordConverter() {
-        }
-
         @Override
         public boolean matches(TypeDescriptor sourceType, TypeDescriptor targetType) {
             TypeDescriptor stringDescriptor = TypeDescriptor.valueOf(String.class);
